@@ -51,7 +51,7 @@ class BeToLuxHighwayActivity : AppCompatActivity() {
             // A null result (a read failure, or Gson returning null for an empty file) leaves the
             // adapter unset and the list empty.
             response?.let {
-                val routeE411 = response.e411Route
+                val routeE411 = response.E411Route
                 Log.d("TAG_traffic_info", "response: ${routeE411.size}")
                 adapter = E411RouteAdapter(this@BeToLuxHighwayActivity, routeE411)
                 rvE411Route.adapter = adapter

@@ -1,0 +1,3 @@
+<!DOCTYPE html>
+<html><head><meta charset="utf-8"><title>Mozaïque</title></head>
+<body><video src="https://www.webcam-autoroute.eu/videos/livestream_A1.mp4" muted></video><video src="https://www.webcam-autoroute.eu/videos/livestream_A3.mp4" muted></video><video src="https://www.webcam-autoroute.eu/videos/livestream_A4.mp4" muted></video><video src="https://www.webcam-autoroute.eu/videos/livestream_A6.mp4" muted></video><video src="https://www.webcam-autoroute.eu/videos/livestream_A7.mp4" muted></video><video src="https://www.webcam-autoroute.eu/videos/livestream_A13.mp4" muted></video></body></html>
