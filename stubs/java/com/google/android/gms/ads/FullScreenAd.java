@@ -6,6 +6,7 @@ package com.google.android.gms.ads;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public abstract class FullScreenAd {
     private FullScreenContentCallback fullScreenContentCallback;
@@ -21,6 +22,7 @@ public abstract class FullScreenAd {
     public void show(Activity activity) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(() -> {
+            Log.i("MobileAds", getClass().getSimpleName() + " shown");
             FullScreenContentCallback callback = fullScreenContentCallback;
             if (callback != null) {
                 callback.onAdShowedFullScreenContent();

@@ -1,0 +1,107 @@
+package com.ixvoro.info_traffic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixvoro.info_traffic.utility.SharedPref;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Jobs 11 to 13: the bypass, fuel-price and police-control screens. */
+@RunWith(RobolectricTestRunner.class)
+public class InfoScreenTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Test
+    public void bypassShowsItsCamerasAndTravelTime() throws Exception {
+        AppRun.serve(AppRun.SAMPLE_DATA);
+        SharedPref.saveValue(SharedPref.BYPASS, false);
+        BypassDetailActivity bypass = Robolectric.buildActivity(BypassDetailActivity.class).setup().get();
+        TextView travelTime = bypass.findViewById(R.id.tv_travel_time);
+        AppRun.until(() -> travelTime.length() > 0);
+        assertEquals("Contournement Kirchberg - Gasperich : 11 min", travelTime.getText().toString());
+        assertEquals(View.GONE, bypass.findViewById(R.id.tv_data_loading).getVisibility());
+        RecyclerView cameras = bypass.findViewById(R.id.rv_bypass_data);
+        assertEquals(13, cameras.getAdapter().getItemCount());
+        RecyclerView.ViewHolder last = cameras.getAdapter().createViewHolder(cameras, 0);
+        cameras.getAdapter().bindViewHolder(last, 12);
+        assertEquals("Bridel (A6 - BK 7,7). Vers Kirchberg",
+                ((TextView) last.itemView.findViewById(R.id.tv_bypass_description)).getText().toString());
+
+        ((Switch) bypass.findViewById(R.id.sw_notification)).performClick();
+        assertTrue(SharedPref.getSavedValue(SharedPref.BYPASS, false));
+        assertTrue(AppRun.tagLogged("sendTag BYPASS=On"));
+        assertTrue(AppRun.screenViewLogged("Contournement de Luxembourg"));
+    }
+
+    @Test
+    public void fuelPriceShowsItsHtmlTextAndSwitchTagsIt() throws Exception {
+        AppRun.serve(AppRun.SAMPLE_DATA);
+        SharedPref.saveValue(SharedPref.FUEL_PRICE, false);
+        FuelPriceActivity fuel = Robolectric.buildActivity(FuelPriceActivity.class).setup().get();
+        TextView price = fuel.findViewById(R.id.tv_fuel_price);
+        AppRun.until(() -> price.length() > 0);
+        assertTrue(price.getText().toString().startsWith("Prix maximum au 17/12/2026"));
+        assertTrue(price.getText().toString().contains("Diesel : 1,452 €/l"));
+        assertEquals(View.GONE, fuel.findViewById(R.id.tv_data_loading).getVisibility());
+        assertEquals(View.GONE, fuel.findViewById(R.id.progress_bar).getVisibility());
+
+        ((Switch) fuel.findViewById(R.id.sw_notification)).performClick();
+        assertTrue(AppRun.tagLogged("sendTag FuelPrice=On"));
+    }
+
+    @Test
+    public void fuelPriceSaysServerErrorWhenTheRequestFails() throws Exception {
+        AppRun.stopServer();
+        FuelPriceActivity fuel = Robolectric.buildActivity(FuelPriceActivity.class).setup().get();
+        TextView loading = fuel.findViewById(R.id.tv_data_loading);
+        AppRun.until(() -> loading.getText().toString().equals("Server error"));
+        assertEquals(View.VISIBLE, loading.getVisibility());
+        assertEquals(View.GONE, fuel.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void policeShowsItsTextAdvertLinksAndSwitchTagsIt() throws Exception {
+        AppRun.serve(AppRun.SAMPLE_DATA);
+        SharedPref.saveValue(SharedPref.POLICE_INFO, true);
+        PoliceControlActivity police = Robolectric.buildActivity(PoliceControlActivity.class).setup().get();
+        TextView text = police.findViewById(R.id.tv_police_control);
+        AppRun.until(() -> text.length() > 0);
+        assertTrue(text.getText().toString().startsWith("Contrôles radar annoncés"));
+        CharSequence advert = ((TextView) police.findViewById(R.id.tv_advert)).getText();
+        assertTrue(((Spanned) advert).getSpans(0, advert.length(), URLSpan.class).length > 0);
+
+        Switch notification = police.findViewById(R.id.sw_notification);
+        assertTrue(notification.isChecked());
+        notification.performClick();
+        assertTrue(AppRun.tagLogged("deleteTag PoliceInfo"));
+        assertTrue(AppRun.screenViewLogged("Police Controls"));
+    }
+
+    @Test
+    public void policeSaysServerErrorOnAnErrorAnswerAndOnFailure() throws Exception {
+        AppRun.serve(folder.getRoot().toPath());
+        PoliceControlActivity police = Robolectric.buildActivity(PoliceControlActivity.class).setup().get();
+        TextView loading = police.findViewById(R.id.tv_data_loading);
+        AppRun.until(() -> loading.getText().toString().equals("Server error"));
+
+        AppRun.stopServer();
+        police = Robolectric.buildActivity(PoliceControlActivity.class).setup().get();
+        TextView failed = police.findViewById(R.id.tv_data_loading);
+        AppRun.until(() -> failed.getText().toString().equals("Server error"));
+    }
+}
