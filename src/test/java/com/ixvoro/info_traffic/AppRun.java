@@ -11,6 +11,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.sun.net.httpserver.HttpsServer;
 
 import org.robolectric.Robolectric;
@@ -124,6 +126,27 @@ final class AppRun {
     static boolean tagLogged(String change) {
         return ShadowLog.getLogsForTag("OneSignal").stream()
                 .anyMatch(log -> log.msg.startsWith(change + " "));
+    }
+
+    /** The rows of a list, each bound by the list's own adapter. */
+    static List<View> rows(RecyclerView list) {
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
+            adapter.bindViewHolder(holder, i);
+            rows.add(holder.itemView);
+        }
+        return rows;
+    }
+
+    /** The text of this view in each row of a list. */
+    static List<String> column(RecyclerView list, int textId) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(list)) {
+            texts.add(((TextView) row.findViewById(textId)).getText().toString());
+        }
+        return texts;
     }
 
     /** The texts that the screen shows, in layout order. */

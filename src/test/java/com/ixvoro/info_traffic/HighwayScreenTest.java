@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -37,13 +38,10 @@ public class HighwayScreenTest {
 
     /** The news rows as the screen's adapter binds them: date line, then text. */
     private static List<String> rows(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            rows.add(((TextView) holder.itemView.findViewById(R.id.tv_news_time)).getText() + " | "
-                    + ((TextView) holder.itemView.findViewById(R.id.tv_news)).getText());
+        for (View row : AppRun.rows(list)) {
+            rows.add(((TextView) row.findViewById(R.id.tv_news_time)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.tv_news)).getText());
         }
         return rows;
     }

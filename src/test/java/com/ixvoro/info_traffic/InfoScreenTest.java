@@ -20,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
 /** Jobs 11 to 13: the bypass, fuel-price and police-control screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoScreenTest {
@@ -36,11 +38,10 @@ public class InfoScreenTest {
         assertEquals("Contournement Kirchberg - Gasperich : 11 min", travelTime.getText().toString());
         assertEquals(View.GONE, bypass.findViewById(R.id.tv_data_loading).getVisibility());
         RecyclerView cameras = bypass.findViewById(R.id.rv_bypass_data);
-        assertEquals(13, cameras.getAdapter().getItemCount());
-        RecyclerView.ViewHolder last = cameras.getAdapter().createViewHolder(cameras, 0);
-        cameras.getAdapter().bindViewHolder(last, 12);
-        assertEquals("Bridel (A6 - BK 7,7). Vers Kirchberg",
-                ((TextView) last.itemView.findViewById(R.id.tv_bypass_description)).getText().toString());
+        List<String> titles = AppRun.column(cameras, R.id.tv_bypass_description);
+        assertEquals(13, titles.size());
+        assertEquals("Kirchberg (A1 - BK 9,5). Vers Gasperich", titles.get(0));
+        assertEquals("Bridel (A6 - BK 7,7). Vers Kirchberg", titles.get(12));
 
         ((Switch) bypass.findViewById(R.id.sw_notification)).performClick();
         assertTrue(SharedPref.getSavedValue(SharedPref.BYPASS, false));

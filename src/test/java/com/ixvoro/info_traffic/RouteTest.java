@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -22,22 +21,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
 
-    /** The first text of each row, as the screen's adapter binds it. */
-    private static List<String> titles(RecyclerView list) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, 0);
-            adapter.bindViewHolder(holder, i);
-            View title = holder.itemView.findViewById(R.id.tv_bypass_description);
-            if (title == null) {
-                title = holder.itemView.findViewById(R.id.tv_group_title);
-            }
-            titles.add(((TextView) title).getText().toString());
-        }
-        return titles;
-    }
-
     private static List<String> reversed(List<String> list) {
         List<String> copy = new ArrayList<>(list);
         java.util.Collections.reverse(copy);
@@ -52,20 +35,20 @@ public class RouteTest {
         Activity a31 = AppRun.openNext();
         RecyclerView list = a31.findViewById(R.id.rv_a31);
         AppRun.until(() -> list.getAdapter() != null);
-        List<String> route = titles(list);
+        List<String> route = AppRun.column(list, R.id.tv_bypass_description);
         assertEquals(6, route.size());
         assertEquals("Croix de Gasperich (A3 - BK 0,5). Vers la France", route.get(0));
 
         Button order = a31.findViewById(R.id.btn_change_order);
         assertEquals("Luxembourg → France", order.getText().toString());
         order.performClick();
-        assertEquals(reversed(route), titles(list));
+        assertEquals(reversed(route), AppRun.column(list, R.id.tv_bypass_description));
         assertEquals("France → Luxembourg", order.getText().toString());
         order.performClick();
-        assertEquals(route, titles(list));
+        assertEquals(route, AppRun.column(list, R.id.tv_bypass_description));
         assertEquals("Luxembourg → France", order.getText().toString());
         order.performClick();
-        assertEquals(reversed(route), titles(list));
+        assertEquals(reversed(route), AppRun.column(list, R.id.tv_bypass_description));
 
         a31.findViewById(R.id.btn_back).performClick();
         assertTrue(a31.isFinishing());
@@ -80,26 +63,25 @@ public class RouteTest {
         Activity e411 = AppRun.openNext();
         RecyclerView list = e411.findViewById(R.id.rv_e411);
         AppRun.until(() -> list.getAdapter() != null);
-        List<String> groups = titles(list);
+        List<String> groups = AppRun.column(list, R.id.tv_group_title);
         assertEquals(List.of("Luxembourg - A6", "Frontière - Sterpenich", "Belgique - E411"), groups);
-        RecyclerView.ViewHolder first = list.getAdapter().createViewHolder(list, 0);
-        list.getAdapter().bindViewHolder(first, 0);
-        assertEquals(2, ((RecyclerView) first.itemView.findViewById(R.id.rv_group_data))
-                .getAdapter().getItemCount());
+        assertEquals(List.of("Croix de Gasperich (A6 - BK 0,7). Vers la Belgique",
+                "Bertrange (A6 - BK 4,9). Vers la Belgique"), AppRun.column(
+                AppRun.rows(list).get(0).findViewById(R.id.rv_group_data), R.id.tv_bypass_description));
 
         Button order = e411.findViewById(R.id.btn_change_order);
         order.performClick();
-        assertEquals(reversed(groups), titles(list));
+        assertEquals(reversed(groups), AppRun.column(list, R.id.tv_group_title));
         assertEquals("Belgique → Luxembourg", order.getText().toString());
         order.performClick();
-        assertEquals(groups, titles(list));
+        assertEquals(groups, AppRun.column(list, R.id.tv_group_title));
         assertEquals("Luxembourg → Belgique", order.getText().toString());
 
         View progress = e411.findViewById(R.id.progress_bar);
         e411.findViewById(R.id.btn_refresh).performClick();
         assertEquals(View.VISIBLE, progress.getVisibility());
         AppRun.until(() -> progress.getVisibility() == View.GONE);
-        assertEquals(groups, titles(list));
+        assertEquals(groups, AppRun.column(list, R.id.tv_group_title));
 
         e411.findViewById(R.id.btn_back).performClick();
         assertEquals(A6_Video.class, AppRun.openNext().getClass());
