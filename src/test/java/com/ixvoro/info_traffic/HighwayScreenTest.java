@@ -97,15 +97,13 @@ public class HighwayScreenTest {
         A1_Video a1 = Robolectric.buildActivity(A1_Video.class).setup().get();
         RecyclerView news = a1.findViewById(R.id.rv_news);
         TextView travelTime = a1.findViewById(R.id.tv_travel_time);
-        AppRun.until(() -> news.getAdapter().getItemCount() == 5 && travelTime.length() > 0);
-        AppRun.drain();
-
-        assertEquals("18 min", travelTime.getText().toString());
-        assertEquals(List.of("Publiée le Wed, 15 Nov 2023 04:13:20 | Info 6",
+        List<String> fiveNewest = List.of("Publiée le Wed, 15 Nov 2023 04:13:20 | Info 6",
                 "Publiée le Wed, 15 Nov 2023 03:13:20 | Info 5",
                 "Publiée le Wed, 15 Nov 2023 02:13:20 | Info 4",
                 "Publiée le Wed, 15 Nov 2023 01:13:20 | Info 3",
-                "Publiée le Wed, 15 Nov 2023 00:13:20 | Info 2"), rows(news));
+                "Publiée le Wed, 15 Nov 2023 00:13:20 | Info 2");
+        AppRun.until(() -> travelTime.length() > 0 && rows(news).equals(fiveNewest));
+        assertEquals("18 min", travelTime.getText().toString());
     }
 
     @Test
