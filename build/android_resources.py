@@ -8,6 +8,7 @@
   and links the resources and src/main/assets into target/app.apk;
 - Robolectric finds the manifest and the APK through com/android/tools/test_config.properties.
 """
+import io
 import os
 import re
 import shutil
@@ -26,15 +27,11 @@ apk = os.path.join(target, "app.apk")
 OWN_R = {"androidx.cardview"}
 
 
-def unpack_classes(aar, zf, dest):
+def unpack_classes(zf, dest):
     os.makedirs(dest, exist_ok=True)
     for name in zf.namelist():
         if name == "classes.jar" or (name.startswith("libs/") and name.endswith(".jar")):
-            jar = os.path.join(target, "jars", os.path.basename(aar) + "-" + os.path.basename(name))
-            os.makedirs(os.path.dirname(jar), exist_ok=True)
-            with open(jar, "wb") as out:
-                out.write(zf.read(name))
-            with zipfile.ZipFile(jar) as inner:
+            with zipfile.ZipFile(io.BytesIO(zf.read(name))) as inner:
                 for entry in inner.namelist():
                     # Kotlin finds top-level functions through META-INF/*.kotlin_module.
                     if not entry.endswith("/") and entry != "META-INF/MANIFEST.MF":
@@ -88,7 +85,7 @@ def main():
     for aar_name in main_aars:
         aar = os.path.join(target, "aars", aar_name)
         with zipfile.ZipFile(aar) as zf:
-            unpack_classes(aar_name, zf, os.path.join(target, "classes"))
+            unpack_classes(zf, os.path.join(target, "classes"))
             names = zf.namelist()
             package = re.search(r'package="([^"]+)"', zf.read("AndroidManifest.xml").decode()).group(1)
             if any(n.startswith("res/") and not n.endswith("/") for n in names):
@@ -103,7 +100,7 @@ def main():
     for aar_name in sorted(os.listdir(test_aars)) if os.path.isdir(test_aars) else []:
         if aar_name not in main_aars:
             with zipfile.ZipFile(os.path.join(test_aars, aar_name)) as zf:
-                unpack_classes(aar_name, zf, os.path.join(target, "test-classes"))
+                unpack_classes(zf, os.path.join(target, "test-classes"))
 
     macros, fractions = {}, set()
     for d in res_dirs:

@@ -51,9 +51,10 @@ public final class ReplacementServer {
     public static HttpsServer start(Path data, int port) throws Exception {
         HttpsServer server = HttpsServer.create(new InetSocketAddress(port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        Path root = data.toAbsolutePath().normalize();
         server.createContext("/", exchange -> {
             try {
-                answer(exchange, data.toAbsolutePath().normalize());
+                answer(exchange, root);
             } finally {
                 exchange.close();
             }
