@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 
 /** Jobs 3, 4, 18 and 19 on the main screen: previews, tiles, drawer, ads, analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +82,17 @@ public class MainScreenTest {
         assertEquals("Annonce", ((TextView) ad.getHeadlineView()).getText().toString());
         assertEquals(View.GONE, main.findViewById(R.id.tv_native_ad_notify).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.mid_native_ad_shimmer_view).getVisibility());
-        assertTrue(((FrameLayout) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof AdView);
+        FrameLayout banner = main.findViewById(R.id.banner_container);
+        assertTrue(banner.getChildAt(0) instanceof AdView);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup screen = (ViewGroup) banner.getParent();
+        View content = screen.getChildAt(screen.indexOfChild(banner) - 1);
+        float density = main.getResources().getDisplayMetrics().density;
+        assertEquals(Math.round(50 * density), banner.getChildAt(0).getHeight());
+        assertEquals(screen.getHeight(), banner.getBottom());
+        assertTrue(content.getHeight() > 0);
+        assertTrue(AppRun.visibleTexts(main).containsAll(Arrays.asList("A1", "A3", "A4", "A6", "A7", "A13")));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.ixvoro.info_traffic.adsformats
 import android.app.Activity
 import android.widget.FrameLayout
 import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.ixvoro.info_traffic.R
 
@@ -14,6 +15,7 @@ object BannerAdManager {
     fun showBannerAdmob(activity: Activity, container: FrameLayout) {
         val adView = AdView(activity)
         adView.setAdUnitId(activity.getString(R.string.banner_ad_id))
+        adView.setAdSize(AdSize.BANNER)
         container.removeAllViews()
         container.addView(adView)
         adView.loadAd(AdRequest.Builder().build())
