@@ -112,6 +112,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
                 // rather than duplicating items.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getTravelTime();
                 getHighwayNews();
@@ -200,7 +201,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
         service.getHighwayNews().enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                if (response.body() == null) {
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 // Items are appended in the order responses arrive. The adapter is handed the
@@ -445,12 +446,17 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
             }
-            // Each playback error rebuilds the player at once and starts the stream again from
-            // scratch.
+            // Each playback error rebuilds the player and starts the stream again from scratch.
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
 
             }
         });
@@ -467,6 +473,10 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
                 playerView.onResume();
             }
         }
+        // A resume without a stop in between would leave the earlier thread running.
+        if (reloadThread != null) {
+            reloadThread.interrupt();
+        }
         // Reload the live stream every ten minutes
         reloadThread = new Thread(new Runnable() {
             @Override
@@ -480,8 +490,11 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
 

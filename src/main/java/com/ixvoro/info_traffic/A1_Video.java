@@ -117,6 +117,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // items come back one response at a time.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getHighwayNews();
                 getTravelTime();
@@ -199,8 +200,14 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onPlayerError(ExoPlaybackException error) {
                 // Any playback error tears the player down and builds a fresh one, so the stream
                 // keeps retrying.
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
             }
         });
     }
@@ -218,6 +225,10 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
             }
         }
 
+        // A resume without a stop in between would leave the earlier thread running.
+        if (t2 != null) {
+            t2.interrupt();
+        }
         // Restart the live stream every ten minutes
         t2 = new Thread(new Runnable() {
             @Override public void run() {
@@ -229,8 +240,11 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
                     } catch (InterruptedException ex) {
@@ -339,7 +353,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
         retrofit.create(HighwayInfoService.class).getHighwayNews().enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                if (response.body() == null) {
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

@@ -115,6 +115,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // refresh would show every item twice.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getTravelTime();
                 getHighwayNews();
@@ -216,8 +217,11 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         call.enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                // This expects a non-null body whose und list has at least one entry. The item is
-                // added before that entry is read for the log.
+                // An error answer, or a node with no value, adds nothing. The item is added before
+                // its entry is read for the log.
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                    return;
+                }
                 highwayNewsList.add(response.body());
                 HighwayNews.Body.Und news = response.body().getBody().getUnd().get(0);
                 Log.d("TAG_HighwayNews", "onResponse: " + news.getValue() + "\n");
@@ -253,6 +257,9 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         call.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 TravelTime.Body.Und time = response.body().getBody().getUnd().get(0);
                 String tt = time.getValue();
                 // The second request starts only after this one succeeds. It calls the String
@@ -286,6 +293,9 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         call.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 TravelTime.Body.Und time = response.body().getBody().getUnd().get(0);
                 String tt = time.getValue();
                 // Both values are joined with a blank line between them: "12 min" and "15 min"
@@ -453,8 +463,14 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onPlayerError(ExoPlaybackException error) {
                 // The player is thrown away and built again rather than re-prepared, which also
                 // attaches a fresh listener to the new instance.
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
             }
         });
     }
@@ -471,6 +487,10 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
                 playerView.onResume();
             }
         }
+        // A resume without a stop in between would leave the earlier thread running.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
         // Restart the player every ten minutes
         refreshThread = new Thread(new Runnable() {
             @Override
@@ -484,8 +504,11 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
                     } catch (InterruptedException e) {

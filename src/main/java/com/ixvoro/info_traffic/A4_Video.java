@@ -108,6 +108,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // duplicate items.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getTravelTime();
                 getHighwayNews();
@@ -203,6 +204,9 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         news.enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                    return;
+                }
                 highwayNewsList.add(response.body());
                 Log.d("TAG_HighwayNews", "onResponse: " + response.body().getBody().getUnd().get(0).getValue() + "\n");
                 // The whole accumulated list is handed to the adapter after each single response.
@@ -235,6 +239,9 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         travelTime.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String travel_time = response.body().getBody().getUnd().get(0).getValue();
                 // The second request is sent only after the first succeeds. The text view
                 // therefore shows both values or stays blank.
@@ -263,6 +270,9 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         travelTime.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String endPointTime = response.body().getBody().getUnd().get(0).getValue();
                 // The start value comes first, then a blank line, then the end value.
                 tvTravelTime.setText(startPointTime + "\n\n" + endPointTime);
@@ -437,8 +447,14 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onPlayerError(@NonNull ExoPlaybackException error) {
                 // Any playback error rebuilds the player from scratch. There is no retry count, so
                 // each new error triggers another rebuild.
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
             }
         });
     }
@@ -454,6 +470,10 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 playerView.onResume();
             }
         }
+        // A resume without a stop in between would leave the earlier thread running.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
         // Reloads the live stream every ten minutes until interrupted.
         refreshThread = new Thread(new Runnable() {
             @Override
@@ -467,8 +487,11 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
                     } catch (InterruptedException e) {

@@ -121,6 +121,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // avoid duplicates after a refresh.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getTravelTime();
                 getHighwayNews();
@@ -207,6 +208,9 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // Answers arrive in any order, so list order follows arrival order, not node
                 // order. The whole list is passed to the adapter again after each one.
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                    return;
+                }
                 highwayNewsList.add(response.body());
                 Log.d("TAG_HighwayNews", "onResponse: " + response.body().getBody().getUnd().get(0).getValue() + "\n");
                 adapter.populateAdapter(highwayNewsList);
@@ -235,6 +239,9 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
         service.getTravelTime().enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String travelTime = response.body().getBody().getUnd().get(0).getValue();
                 getTravelTime(travelTime);
                 Log.d("TAG_HighwayNews", "onResponse Travel Time: " + travelTime);
@@ -261,6 +268,9 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
         service.getTravelTime().enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String travelTime2 = response.body().getBody().getUnd().get(0).getValue();
                 // For example, "12 min" and "15 min" are shown as two lines with a blank line
                 // between them.
@@ -439,8 +449,14 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onPlayerError(ExoPlaybackException error) {
                 // On any playback error the player is thrown away and a new one is built, which
                 // also adds a fresh error listener, so playback keeps retrying.
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
             }
         });
     }
@@ -462,6 +478,10 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
             }
         }
 
+        // A resume without a stop in between would leave the earlier thread running.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
         // Reload the stream every 10 minutes
         refreshThread = new Thread(new Runnable() {
             @Override
@@ -475,8 +495,11 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
                     } catch (InterruptedException e) {

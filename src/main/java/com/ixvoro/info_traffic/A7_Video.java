@@ -116,6 +116,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // this, a refresh would show old items next to new ones.
                 highwayNewsList.clear();
                 adapter.notifyDataSetChanged();
+                releasePlayer();
                 initializePlayer();
                 getTravelTime();
                 getHighwayNews();
@@ -235,6 +236,9 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // Items are appended in the order the responses arrive, which may differ from the
                 // order of the highway list. The whole list is handed to the adapter each time.
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                    return;
+                }
                 highwayNewsList.add(response.body());
                 String value = response.body().getBody().getUnd().get(0).getValue();
                 Log.d("TAG_HighwayNews", "onResponse: " + value + "\n");
@@ -267,6 +271,9 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
         highwayCall.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
+                if (response.body() == null) {
+                    return;
+                }
                 String value = response.body().getBody().getUnd().get(0).getValue();
                 tvTravelTime.setText(value);
                 Log.d("TAG_HighwayNews", "onResponse Travel Time: " + value);
@@ -461,11 +468,17 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
 
             }
 
-            // Any playback error rebuilds the player at once. There is no retry count or delay.
+            // Any playback error rebuilds the player. There is no retry count.
             @Override
             public void onPlayerError(ExoPlaybackException error) {
-                releasePlayer();
-                initializePlayer();
+                // The rebuild waits five seconds, so a stream that keeps failing is not retried in a
+                // tight loop. It is skipped once the screen has stopped and released the player.
+                playerView.postDelayed(() -> {
+                    if (player != null) {
+                        releasePlayer();
+                        initializePlayer();
+                    }
+                }, 5000);
             }
         });
 
@@ -487,8 +500,12 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
 
 
 
+        // A resume without a stop in between would leave the earlier thread running.
+        if (refreshThread != null) {
+            refreshThread.interrupt();
+        }
         // A new thread is started on every onResume, and onStop interrupts it, so only one refresh
-        // loop should be alive at a time.
+        // loop is alive at a time.
         refreshThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -501,8 +518,11 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                releasePlayer();
-                                initializePlayer();
+                                // Posted just before onStop, it finds the player already released.
+                                if (player != null) {
+                                    releasePlayer();
+                                    initializePlayer();
+                                }
                             }
                         });
 

@@ -61,6 +61,8 @@ class BeToLuxHighwayActivity : AppCompatActivity() {
         val btnChangeOrder = findViewById<Button>(R.id.btn_change_order)
 
         btnChangeOrder.setOnClickListener {
+            // Nothing to reorder until the route file has loaded into the adapter.
+            if (!::adapter.isInitialized) return@setOnClickListener
             // The flag starts false, so the first tap calls changeRoute(false) and the label then
             // offers the other direction; each tap flips both.
             if (!isRouteChanged) {
@@ -81,7 +83,7 @@ class BeToLuxHighwayActivity : AppCompatActivity() {
             CoroutineScope(Dispatchers.Main).launch {
                 // Keeps the progress bar visible for 2 s before the data is refreshed.
                 delay(2000)
-                adapter.refreshData()
+                if (::adapter.isInitialized) adapter.refreshData()
                 progressBar.visibility = View.GONE
             }
         }

@@ -138,16 +138,15 @@ class BypassDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
         service!!.getTravelTime().enqueue(object : Callback<TravelTime?> {
             override fun onResponse(call: Call<TravelTime?>, response: Response<TravelTime?>) {
                 val travelTime = response.body()
-                // A null body, such as from a non-2xx response, only stops the spinner. The travel
-                // time stays blank because it was cleared before the request, and the loading
-                // label stays visible.
-                if (travelTime == null) {
+                // A null body, such as from a non-2xx response, or a node without a value only stops
+                // the spinner. The travel time stays blank because it was cleared before the
+                // request, and the loading label stays visible.
+                if (travelTime?.body?.und.isNullOrEmpty()) {
                     if (swipeToRefresh!!.isRefreshing) swipeToRefresh!!.isRefreshing = false
                     return
                 }
-                // Requires a non-null body and a non-empty und list; only the first entry's value
-                // is shown, and any missing piece throws inside this callback.
-                val time = travelTime.body!!.und!![0].value
+                // Only the first entry's value is shown.
+                val time = travelTime!!.body!!.und!![0].value
                 tvTravelTime!!.text = time
 
                 // The loading label is hidden after the first successful value and is never shown

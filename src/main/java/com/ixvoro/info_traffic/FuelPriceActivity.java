@@ -122,6 +122,7 @@ public class FuelPriceActivity extends AppCompatActivity implements NavigationVi
      * an old price from showing while the new request runs.
      */
     private void getFuelPrice() {
+        tvLoadingData.setText("Chargement…");
         tvLoadingData.setVisibility(View.VISIBLE);
         // A swipe already shows the refresh spinner, so the centre progress bar is only shown for
         // the first load on create.
@@ -148,8 +149,13 @@ public class FuelPriceActivity extends AppCompatActivity implements NavigationVi
                 swipeToRefresh.setRefreshing(false);
                 tvLoadingData.setVisibility(View.GONE);
 
-                // This expects a body with a non-empty und list. Only the first entry is shown,
-                // and its value is HTML markup.
+                // An error answer, with no body or no value, shows the same text as a failure.
+                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                    tvLoadingData.setVisibility(View.VISIBLE);
+                    tvLoadingData.setText("Server error");
+                    return;
+                }
+                // Only the first entry is shown, and its value is HTML markup.
                 FuelPrice.Body.Und und = response.body().getBody().getUnd().get(0);
                 String text = und.getValue();
 

@@ -59,6 +59,8 @@ class LuxToFrHighwayActivity : AppCompatActivity() {
 
         val btn_change_route: Button = findViewById(R.id.btn_change_order)
         btn_change_route.setOnClickListener {
+            // Nothing to reorder until the route file has loaded into the adapter.
+            if (!::adapter.isInitialized) return@setOnClickListener
             // The flag and the button label flip together, so taps alternate between
             // changeRoute(false) and changeRoute(true).
             if (!isRouteChanged) {
@@ -78,14 +80,15 @@ class LuxToFrHighwayActivity : AppCompatActivity() {
                 // Keeps the spinner visible for two seconds before reloading. It is then cleared
                 // so the indicator does not spin forever.
                 delay(2000)
-                adapter.refreshData()
+                if (::adapter.isInitialized) adapter.refreshData()
                 swipe_to_refresh.isRefreshing = false
             }
         }
         // The refresh gesture starts only when this returns false. While the list is scrolled down
-        // and can still move up, the swipe scrolls the list instead of refreshing.
+        // and can still move up, the swipe scrolls the list instead of refreshing. A RecyclerView
+        // keeps its scrollY at 0, so only canScrollVertically tells where it is.
         swipe_to_refresh.setOnChildScrollUpCallback { _, _ ->
-            rvA31.scrollY != 0 && rvA31.canScrollVertically(-1)
+            rvA31.canScrollVertically(-1)
         }
 //end of refresh
         findViewById<ImageView>(R.id.btn_back).setOnClickListener {

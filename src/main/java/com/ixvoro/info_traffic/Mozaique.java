@@ -14,6 +14,7 @@ import androidx.appcompat.app.AppCompatActivity;
 public class Mozaique extends AppCompatActivity {
 
     WebView myWebView;
+    private Thread thread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -51,16 +52,17 @@ public class Mozaique extends AppCompatActivity {
 
 
         // Reload the page periodically to refresh the webcam streams
-        Thread thread = new Thread(new Runnable() {
+        thread = new Thread(new Runnable() {
            @Override
            public void run() {
-               // The loop has no exit. An interrupt is only printed, and the next sleep follows.
+               // The loop ends when onDestroy interrupts the thread.
                while (true){
                    try {
                        // 108000 ms is 108 seconds, one minute 48 seconds between reloads.
                        Thread.sleep(108000L);
                    } catch (InterruptedException e) {
                        e.printStackTrace();
+                       return;
                    }
                    // WebView methods must run on the UI thread, so the reload is posted there from
                    // this background thread.
@@ -76,5 +78,11 @@ public class Mozaique extends AppCompatActivity {
        thread.start();
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        thread.interrupt();
     }
 }

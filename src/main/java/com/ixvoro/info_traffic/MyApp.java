@@ -76,8 +76,8 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                 if (data != null) {
                     try {
                         // getString throws JSONException when HighwayId is absent, so such
-                        // payloads end in the catch block. An empty value opens the main screen
-                        // instead.
+                        // payloads end in the catch block, which opens the main screen. An empty
+                        // value opens the main screen too.
                         if (!data.getString("HighwayId").isEmpty()) {
                             String highwayId = data.getString("HighwayId");
                             // Non-empty values are matched against the fixed names in
@@ -92,8 +92,8 @@ public class MyApp extends Application implements Application.ActivityLifecycleC
                         }
                     } catch (JSONException e) {
                         Toast.makeText(MyApp.this, "Something went wrong!", Toast.LENGTH_SHORT).show();
-                        startActivity(new Intent(MyApp.this, MainActivity.class));
-                        throw new RuntimeException(e);
+                        startActivity(new Intent(MyApp.this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        e.printStackTrace();
                     }
                 }
             }

@@ -129,6 +129,7 @@ public class PoliceControlActivity extends AppCompatActivity implements Navigati
      */
     private void getPoliceInfo() {
 
+        tvLoadingData.setText("Chargement…");
         tvLoadingData.setVisibility(View.VISIBLE);
 
         // During a pull-to-refresh the swipe spinner is already showing, so the progress bar stays

@@ -9,6 +9,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.ixvoro.info_traffic.adsformats.InterstitialAdManager;
 
 public class SplashActivity extends AppCompatActivity {
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -20,7 +22,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // The runnable runs on the main thread after a fixed 5000 ms (5 seconds), however long
         // loading takes.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 // Read when the delay ends, not when the splash is created.
@@ -34,5 +36,12 @@ public class SplashActivity extends AppCompatActivity {
                 finish();
             }
         }, 5000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash with Back during the delay opens no other screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -3,7 +3,11 @@ package com.ixvoro.info_traffic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import android.view.View;
 import android.widget.Switch;
@@ -22,10 +26,13 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
@@ -44,6 +51,13 @@ public class HighwayScreenTest {
                     + ((TextView) row.findViewById(R.id.tv_news)).getText());
         }
         return rows;
+    }
+
+    /** Whether the stand-in player was released. */
+    private static boolean released(Player player) throws Exception {
+        Field released = player.getClass().getDeclaredField("released");
+        released.setAccessible(true);
+        return released.getBoolean(player);
     }
 
     @Test
@@ -74,11 +88,13 @@ public class HighwayScreenTest {
         assertEquals("Gasperich - Sterpenich : 17 min\n\nSterpenich - Gasperich : 21 min",
                 travelTime.getText().toString());
 
+        Player before = ((PlayerView) a6.findViewById(R.id.player_view)).getPlayer();
         SwipeRefreshLayout swipe = a6.findViewById(R.id.swipe_to_refresh);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         assertEquals(0, news.getAdapter().getItemCount());
+        assertTrue(released(before));
         AppRun.until(() -> news.getAdapter().getItemCount() == 2 && !swipe.isRefreshing());
         AppRun.drain();
         assertEquals(2, news.getAdapter().getItemCount());
@@ -107,7 +123,7 @@ public class HighwayScreenTest {
     }
 
     @Test
-    public void playerIsRebuiltAfterAStreamError() throws Exception {
+    public void playerIsRebuiltAfterAStreamErrorOnlyAfterAPause() throws Exception {
         Path data = folder.getRoot().toPath();
         AppRun.node(data, "62b57e15-dd6c-432c-83c8-1c55ed842414", "", 0, "19 min");
         AppRun.serve(data);
@@ -115,7 +131,44 @@ public class HighwayScreenTest {
         PlayerView view = a7.findViewById(R.id.player_view);
         Player first = view.getPlayer();
         assertNotNull(first);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(first, view.getPlayer());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         AppRun.until(() -> view.getPlayer() != null && view.getPlayer() != first);
+    }
+
+    @Test
+    public void aResumeWithoutStopEndsTheEarlierReloadThread() throws Exception {
+        AppRun.serve(AppRun.SAMPLE_DATA);
+        ActivityController<A3_Video> controller = Robolectric.buildActivity(A3_Video.class).setup();
+        Field field = A3_Video.class.getDeclaredField("refreshThread");
+        field.setAccessible(true);
+        Thread first = (Thread) field.get(controller.get());
+        controller.pause().resume();
+        first.join(2000);
+        assertFalse(first.isAlive());
+        assertTrue(((Thread) field.get(controller.get())).isAlive());
+    }
+
+    @Test
+    public void emptyNewsAndMissingTravelTimesAreSkipped() throws Exception {
+        Path data = folder.getRoot().toPath();
+        AppRun.node(data, "a3-0", "A3 (Luxembourg)", 1700000000L, "Bouchon");
+        Files.writeString(data.resolve("nodes/a3-1.json"),
+                "{\"uuid\":\"a3-1\",\"title\":\"A3 (Luxembourg)\",\"created\":\"1700000001\",\"body\":{\"und\":[]}}");
+        AppRun.node(data, "cc7b8499-1ab7-4215-a522-4b131cdfb53e", "", 0, "12 min");
+        AppRun.serve(data);
+        A3_Video a3 = Robolectric.buildActivity(A3_Video.class).setup().get();
+        RecyclerView news = a3.findViewById(R.id.rv_news);
+        AppRun.until(() -> news.getAdapter().getItemCount() == 1);
+        AppRun.drain();
+        assertEquals(List.of("Bouchon"), AppRun.column(news, R.id.tv_news));
+        assertEquals(0, ((TextView) a3.findViewById(R.id.tv_travel_time)).length());
+
+        A7_Video a7 = Robolectric.buildActivity(A7_Video.class).setup().get();
+        AppRun.drain();
+        assertEquals(0, ((TextView) a7.findViewById(R.id.tv_travel_time)).length());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.ixvoro.info_traffic.utility.SharedPref;
 
@@ -20,6 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 /** Jobs 11 to 13: the bypass, fuel-price and police-control screens. */
@@ -50,6 +53,18 @@ public class InfoScreenTest {
     }
 
     @Test
+    public void bypassStopsItsSpinnerOnAnEmptyTravelTime() throws Exception {
+        Path data = folder.getRoot().toPath();
+        Files.createDirectories(data.resolve("nodes"));
+        Files.writeString(data.resolve("nodes/79f61ee8-55f0-49dc-bb54-1f89522788fc.json"), "{\"body\":{\"und\":[]}}");
+        AppRun.serve(data);
+        BypassDetailActivity bypass = Robolectric.buildActivity(BypassDetailActivity.class).setup().get();
+        SwipeRefreshLayout swipe = bypass.findViewById(R.id.swipe_to_refresh);
+        AppRun.until(() -> !swipe.isRefreshing());
+        assertEquals(0, ((TextView) bypass.findViewById(R.id.tv_travel_time)).length());
+    }
+
+    @Test
     public void fuelPriceShowsItsHtmlTextAndSwitchTagsIt() throws Exception {
         AppRun.serve(AppRun.SAMPLE_DATA);
         SharedPref.saveValue(SharedPref.FUEL_PRICE, false);
@@ -66,7 +81,13 @@ public class InfoScreenTest {
     }
 
     @Test
-    public void fuelPriceSaysServerErrorWhenTheRequestFails() throws Exception {
+    public void fuelPriceSaysServerErrorOnAnErrorAnswerAndOnFailure() throws Exception {
+        AppRun.serve(folder.getRoot().toPath());
+        FuelPriceActivity answered = Robolectric.buildActivity(FuelPriceActivity.class).setup().get();
+        TextView error = answered.findViewById(R.id.tv_data_loading);
+        AppRun.until(() -> error.getText().toString().equals("Server error"));
+        assertEquals(View.VISIBLE, error.getVisibility());
+
         AppRun.stopServer();
         FuelPriceActivity fuel = Robolectric.buildActivity(FuelPriceActivity.class).setup().get();
         TextView loading = fuel.findViewById(R.id.tv_data_loading);

@@ -31,7 +31,7 @@ public class PushTest {
     }
 
     @Test
-    public void everyHighwayIdMapsToItsScreenAndEmptyToMain() throws Exception {
+    public void everyHighwayIdMapsToItsScreenAndEmptyOrMissingToMain() throws Exception {
         String[][] mapping = {
                 {"Home", MainActivity.class.getName()}, {"A1", A1_Video.class.getName()},
                 {"A3", A3_Video.class.getName()}, {"A4", A4_Video.class.getName()},
@@ -46,5 +46,8 @@ public class PushTest {
             assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         assertNull(open("{\"HighwayId\":\"a7\"}"));
+        Intent withoutId = open("{\"Route\":\"A7\"}");
+        assertEquals(MainActivity.class.getName(), withoutId.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, withoutId.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
     }
 }

@@ -1,18 +1,23 @@
 package com.ixvoro.info_traffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,10 +32,50 @@ public class RouteTest {
         return copy;
     }
 
+    /** Taps the next screen's order button right after its onCreate, before its route file loads. */
+    private static void tapOrderOnCreate() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityPostCreated(Activity activity, Bundle savedInstanceState) {
+                RuntimeEnvironment.getApplication().unregisterActivityLifecycleCallbacks(this);
+                activity.findViewById(R.id.btn_change_order).performClick();
+            }
+
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+    }
+
     @Test
     public void a31ListsItsRouteAndTheOrderButtonFlipsOrderAndLabel() throws Exception {
         AppRun.serve(AppRun.SAMPLE_DATA);
         A3_Video a3 = Robolectric.buildActivity(A3_Video.class).setup().get();
+        tapOrderOnCreate();
         a3.findViewById(R.id.btn_a31).performClick();
         Activity a31 = AppRun.openNext();
         RecyclerView list = a31.findViewById(R.id.rv_a31);
@@ -50,6 +95,11 @@ public class RouteTest {
         order.performClick();
         assertEquals(reversed(route), AppRun.column(list, R.id.tv_bypass_description));
 
+        SwipeRefreshLayout swipe = a31.findViewById(R.id.swipe_to_refresh);
+        assertFalse(swipe.canChildScrollUp());
+        list.scrollBy(0, 300);
+        assertTrue(swipe.canChildScrollUp());
+
         a31.findViewById(R.id.btn_back).performClick();
         assertTrue(a31.isFinishing());
         assertEquals(A3_Video.class, AppRun.openNext().getClass());
@@ -59,6 +109,7 @@ public class RouteTest {
     public void e411ListsItsGroupsFlipsOrderAndRefreshes() throws Exception {
         AppRun.serve(AppRun.SAMPLE_DATA);
         A6_Video a6 = Robolectric.buildActivity(A6_Video.class).setup().get();
+        tapOrderOnCreate();
         a6.findViewById(R.id.btn_e411).performClick();
         Activity e411 = AppRun.openNext();
         RecyclerView list = e411.findViewById(R.id.rv_e411);

@@ -1,6 +1,7 @@
 package com.ixvoro.info_traffic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
+
+import java.lang.reflect.Field;
 
 /** Jobs 15 and 16: the timeline and the mosaic web pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,5 +47,17 @@ public class WebScreenTest {
         shadow.getWebViewClient().onPageFinished(page, "https://www.webcam-autoroute.eu/LU.php");
         assertTrue(shadow.getLastLoadedUrl().startsWith("javascript:"));
         assertTrue(shadow.getLastLoadedUrl().contains("play()"));
+    }
+
+    @Test
+    public void mosaicStopsReloadingWhenDestroyed() throws Exception {
+        ActivityController<Mozaique> controller = Robolectric.buildActivity(Mozaique.class).setup();
+        Field field = Mozaique.class.getDeclaredField("thread");
+        field.setAccessible(true);
+        Thread reload = (Thread) field.get(controller.get());
+        assertTrue(reload.isAlive());
+        controller.pause().stop().destroy();
+        reload.join(2000);
+        assertFalse(reload.isAlive());
     }
 }

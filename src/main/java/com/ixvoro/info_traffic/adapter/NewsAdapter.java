@@ -47,10 +47,9 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
     @Override
     public void onBindViewHolder(@NonNull NewsViewHolder holder, int position) {
         // sort news so that the oldest ones show last
-        Collections.sort(highwayNewsList, new EpochComparator());
-        // Ascending sort then reverse gives newest first: created "100", "300", "200" becomes 300,
-        // 200, 100.
-        Collections.reverse(highwayNewsList);
+        // Newest first: created "100", "300", "200" becomes 300, 200, 100. The sort is stable, so
+        // items of the same second keep their order from one bind to the next.
+        Collections.sort(highwayNewsList, Collections.reverseOrder(new EpochComparator()));
 
         HighwayNews news = highwayNewsList.get(position);
 
