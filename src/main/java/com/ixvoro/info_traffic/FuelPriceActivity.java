@@ -144,17 +144,17 @@ public class FuelPriceActivity extends AppCompatActivity implements NavigationVi
             @Override
             public void onResponse(Call<FuelPrice> call, Response<FuelPrice> response) {
                 // Retrofit also calls onResponse for non-2xx status codes. Both loading indicators
-                // and the label are cleared before the body is read.
+                // are cleared before the body is read.
                 progressBar.setVisibility(View.GONE);
                 swipeToRefresh.setRefreshing(false);
-                tvLoadingData.setVisibility(View.GONE);
 
-                // An error answer, with no body or no value, shows the same text as a failure.
+                // An error answer, with no body or no value, leaves the label showing the same
+                // text as a failure.
                 if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
-                    tvLoadingData.setVisibility(View.VISIBLE);
                     tvLoadingData.setText("Server error");
                     return;
                 }
+                tvLoadingData.setVisibility(View.GONE);
                 // Only the first entry is shown, and its value is HTML markup.
                 FuelPrice.Body.Und und = response.body().getBody().getUnd().get(0);
                 String text = und.getValue();
