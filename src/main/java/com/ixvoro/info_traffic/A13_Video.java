@@ -110,8 +110,9 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
             public void onRefresh() {
                 // The list is emptied before the refetch, so the news requests below refill it
                 // rather than duplicating items.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getTravelTime();
@@ -157,6 +158,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
      * when the node list arrives, not when the news items do.
      */
     private void getHighwayNews(){
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
 
         HighwayInfo.getHighwayInfo().create(HighwayInfoService.class).getHighwayList("A13 (Luxembourg)").enqueue(new Callback<List<Highway>>() {
@@ -166,7 +168,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
                 swipeToRefresh.setRefreshing(false);
 
                 // A null body (an error status or an empty response) leaves the list unchanged.
-                if(response.body() != null){
+                if(response.body() != null && loadList == highwayNewsList){
                     for(int i=0; i<response.body().size(); i++){
                         String uuid = response.body().get(i).getUuid();
                         Log.d("TAG_Highway", "onResponse: "+uuid+"\n");
@@ -191,6 +193,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
      * needs the base URL to end in "/".
      */
     private void getNews(String uuid){
+        final List<HighwayNews> loadList = highwayNewsList;
         String BASE_URL = "https://www.roadview-live.example/api/node/"+uuid+"/";
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
@@ -201,7 +204,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
         service.getHighwayNews().enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 // Items are appended in the order responses arrive. The adapter is handed the

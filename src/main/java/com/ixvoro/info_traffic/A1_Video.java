@@ -115,8 +115,9 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onRefresh() {
                 // Clearing first keeps stale items from showing while the news is fetched again;
                 // items come back one response at a time.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getHighwayNews();
@@ -310,6 +311,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     private void getHighwayNews() {
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
 
         // The spinner and refresh indicator are hidden on both success and failure. A null body
@@ -320,7 +322,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<List<Highway>> call, Response<List<Highway>> response) {
                 progressBar.setVisibility(View.GONE);
                 swipeToRefresh.setRefreshing(false);
-                if (response.body() != null){
+                if (response.body() != null && loadList == highwayNewsList){
                     for (int i = 0; i < response.body().size(); i++) {
                         String uuid = response.body().get(i).getUuid();
                         Log.d("TAG_Highway", "onResponse: " + uuid +"\n");
@@ -342,6 +344,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     private void getNews(String uuid){
+        final List<HighwayNews> loadList = highwayNewsList;
         // The uuid is part of the path, so a separate Retrofit is built per item. Its base URL
         // ends in "/", as Retrofit requires.
         String url = "https://www.webcam-autoroute.eu/api/node/" + uuid  + "/";
@@ -353,7 +356,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
         retrofit.create(HighwayInfoService.class).getHighwayNews().enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

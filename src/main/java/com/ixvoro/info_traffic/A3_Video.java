@@ -113,8 +113,9 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onRefresh() {
                 // getNews only appends, so the old items are cleared first. Without this each
                 // refresh would show every item twice.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getTravelTime();
@@ -164,6 +165,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
      * It manages UI feedback by showing a progress bar during data fetching and handles the swipe-to-refresh functionality.
      */
     private void getHighwayNews() {
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
         HighwayInfoService service = HighwayInfo.getHighwayInfo().create(HighwayInfoService.class);
         Call<List<Highway>> call = service.getHighwayList("A3 (Luxembourg)");
@@ -176,7 +178,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
                 swipeToRefresh.setRefreshing(false);
 
                 // With a null body no node is fetched, and after a refresh the list stays empty.
-                if (response.body() != null) {
+                if (response.body() != null && loadList == highwayNewsList) {
                     // One news request goes out per node. They run in parallel, so items reach the
                     // list in the order they complete, not in node order.
                     for (int index = 0; index < response.body().size(); index++) {
@@ -204,6 +206,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
      * @param nodeUuId The UUID of the node for which news is being fetched.
      */
     private void getNews(String nodeUuId) {
+        final List<HighwayNews> loadList = highwayNewsList;
         // Retrofit requires a base URL that ends in "/", so the node id sits in the path followed
         // by a trailing slash.
         String BASE_URL = "https://www.webcam-autoroute.eu/api/node/" + nodeUuId + "/";
@@ -219,7 +222,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // An error answer, or a node with no value, adds nothing. The item is added before
                 // its entry is read for the log.
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

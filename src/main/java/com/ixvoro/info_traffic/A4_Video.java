@@ -106,8 +106,9 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onRefresh() {
                 // getNews only appends, so the list is emptied before refetching to avoid
                 // duplicate items.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getTravelTime();
@@ -160,6 +161,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
      * controls the progress bar and the refresh indicator.
      */
     private void getHighwayNews() {
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
         HighwayInfoService highwayInfoService = HighwayInfo.getHighwayInfo().create(HighwayInfoService.class);
         // The road name is passed as the filter for the list of highway entries.
@@ -171,7 +173,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 swipeToRefresh.setRefreshing(false);
                 // For a non-2xx response the body is null. The spinner is then hidden but the list
                 // is left unchanged.
-                if (response.body() != null) {
+                if (response.body() != null && loadList == highwayNewsList) {
                     for (int i = 0; i < response.body().size(); i++) {
                         String uuid = response.body().get(i).getUuid();
                         Log.d("TAG_Highway", "onResponse: " + uuid + "\n");
@@ -192,6 +194,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
     }
 
     private void getNews(String uuid) {
+        final List<HighwayNews> loadList = highwayNewsList;
         // Retrofit requires a base URL ending in '/'. The uuid is placed between fixed path
         // segments.
         String URL = "https://www.webcam-autoroute.eu/api/node/" + uuid + "/";
@@ -204,7 +207,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         news.enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

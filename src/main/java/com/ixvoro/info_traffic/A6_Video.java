@@ -119,8 +119,9 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onRefresh() {
                 // News items are appended as each node answers, so the list is cleared first to
                 // avoid duplicates after a refresh.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getTravelTime();
@@ -167,6 +168,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
      * in.
      */
     private void getHighwayNews() {
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
         HighwayInfo.getHighwayInfo().create(HighwayInfoService.class).getHighwayList("A6 (Luxembourg)").enqueue(new Callback<List<Highway>>() {
             @Override
@@ -174,7 +176,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
                 progressBar.setVisibility(View.GONE);
                 swipeToRefresh.setRefreshing(false);
                 // A null body, such as an error response, starts no news requests.
-                if (response.body() != null) {
+                if (response.body() != null && loadList == highwayNewsList) {
                     for (int i = 0; i < response.body().size(); i++) {
                         String node = response.body().get(i).getUuid();
                         Log.d("TAG_Highway", "onResponse: " + node + "\n");
@@ -197,6 +199,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
      * requires a base URL that ends in '/'.
      */
     private void getNews(String node) {
+        final List<HighwayNews> loadList = highwayNewsList;
         String baseUrl = "https://www.roadview.example/api/node/" + node + "/";
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(baseUrl)
@@ -208,7 +211,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // Answers arrive in any order, so list order follows arrival order, not node
                 // order. The whole list is passed to the adapter again after each one.
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

@@ -114,8 +114,9 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onRefresh() {
                 // The list is cleared before refetching because getNews appends to it. Without
                 // this, a refresh would show old items next to new ones.
-                highwayNewsList.clear();
-                adapter.notifyDataSetChanged();
+                // Answers still pending for the old list see it replaced and are dropped.
+                highwayNewsList = new ArrayList<>();
+                adapter.populateAdapter(highwayNewsList);
                 releasePlayer();
                 initializePlayer();
                 getTravelTime();
@@ -180,6 +181,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
      * and refresh spinner stop when this list arrives, not when the news items arrive.
      */
     private void getHighwayNews() {
+        final List<HighwayNews> loadList = highwayNewsList;
         progressBar.setVisibility(View.VISIBLE);
         Retrofit retrofit = HighwayInfo.getHighwayInfo();
         
@@ -194,7 +196,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
 
                 // A null body, such as from an error response, adds no news and starts no
                 // requests.
-                if(response.body()!=null) {
+                if(response.body()!=null && loadList==highwayNewsList) {
                     for (int i = 0; i < response.body().size(); i++) {
                         String value = response.body().get(i).getUuid();
                         Log.d("TAG_Highway", "onResponse: " + value + "\n");
@@ -218,6 +220,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
      * Retrofit requires a base URL to end with "/".
      */
     private void getNews(String value) {
+        final List<HighwayNews> loadList = highwayNewsList;
 
 
         String BASE_URL = "https://www.webcam-autoroute.eu/api/node/" + value + "/";
@@ -236,7 +239,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // Items are appended in the order the responses arrive, which may differ from the
                 // order of the highway list. The whole list is handed to the adapter each time.
-                if (response.body() == null || response.body().getBody().getUnd().isEmpty()) {
+                if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
                     return;
                 }
                 highwayNewsList.add(response.body());

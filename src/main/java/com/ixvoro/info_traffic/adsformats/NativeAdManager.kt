@@ -19,8 +19,8 @@ import com.google.android.gms.ads.nativead.NativeAdView
 import com.ixvoro.info_traffic.R
 
 /**
- * Keeps one native ad so the previous one can be destroyed when a new one arrives. The field is
- * shared by all callers.
+ * Keeps one native ad so the previous one can be destroyed when a new one arrives, or when the
+ * screen that shows it closes. The field is shared by all callers.
  */
 object NativeAdManager {
     private var nativeAd: NativeAd? = null
@@ -42,6 +42,15 @@ object NativeAdManager {
             val adView =
                 inflater.inflate(R.layout.layout_native_ad_design, null) as NativeAdView
             populateNativeAd(it, adView)
+            // Closing the screen detaches the view: the ad is destroyed and no longer kept.
+            adView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(view: View) {}
+
+                override fun onViewDetachedFromWindow(view: View) {
+                    it.destroy()
+                    if (nativeAd === it) nativeAd = null
+                }
+            })
             // Replace ad container with new ad view.
             adloadContainer.removeAllViews()
             adloadContainer.addView(adView)
