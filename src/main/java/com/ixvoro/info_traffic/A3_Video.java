@@ -88,7 +88,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
             startActivity(new Intent(this, LuxToFrHighwayActivity.class));
         });
 
-        NavigationView navView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navView = findViewById(R.id.nav_view);
         navView.setNavigationItemSelectedListener(this);
 
         menu_open.setOnClickListener(new View.OnClickListener() {
@@ -99,15 +99,15 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         });
 
         adapter = new NewsAdapter();
-        RecyclerView rvNewsList = (RecyclerView) findViewById(R.id.rv_news);
+        RecyclerView rvNewsList = findViewById(R.id.rv_news);
         rvNewsList.setAdapter(adapter);
 
         // Lenient mode lets Gson read JSON that strict parsing would reject. This one instance
         // backs every Retrofit converter in the activity.
         gson = new GsonBuilder().setLenient().create();
 
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        swipeToRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_to_refresh);
+        progressBar = findViewById(R.id.progress_bar);
+        swipeToRefresh = findViewById(R.id.swipe_to_refresh);
         swipeToRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

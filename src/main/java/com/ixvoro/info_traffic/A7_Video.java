@@ -85,11 +85,11 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
         playerView = findViewById(R.id.player_view);
         adsLoader = new ImaAdsLoader(this, Uri.parse(""));
 
-        layout = (DrawerLayout) findViewById(R.id.drawer);
+        layout = findViewById(R.id.drawer);
 
-        menu_open = (ImageView) findViewById(R.id.openMenu);
+        menu_open = findViewById(R.id.openMenu);
 
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         menu_open.setOnClickListener(new View.OnClickListener() {

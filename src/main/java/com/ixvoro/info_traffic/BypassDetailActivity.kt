@@ -95,17 +95,14 @@ class BypassDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
 
         // The same key is used for the stored preference and the OneSignal tag. Turning it off
         // deletes the tag rather than storing an "Off" value.
-        var notifValue = SharedPref.getSavedValue("BYPASS", false)
-        swNotification = findViewById(R.id.sw_notification)
-        swNotification!!.isChecked = notifValue
-        swNotification!!.setOnCheckedChangeListener { _, isChecked ->
-            notifValue = isChecked
-            SharedPref.saveValue("BYPASS", notifValue)
-            if(notifValue) OneSignal.sendTag("BYPASS", "On")
+        swNotification.isChecked = SharedPref.getSavedValue("BYPASS", false)
+        swNotification.setOnCheckedChangeListener { _, isChecked ->
+            SharedPref.saveValue("BYPASS", isChecked)
+            if(isChecked) OneSignal.sendTag("BYPASS", "On")
             else OneSignal.deleteTag("BYPASS")
         }
 
-        btnOpenMenu.setOnClickListener { layout!!.openDrawer(GravityCompat.START)  }
+        btnOpenMenu.setOnClickListener { layout.openDrawer(GravityCompat.START)  }
 
     }
 
@@ -119,46 +116,46 @@ class BypassDetailActivity : AppCompatActivity(), NavigationView.OnNavigationIte
     private fun getTravelTime() {
         // The spinner is turned on here, so every path in the callback below must turn it off,
         // including null bodies and failures.
-        swipeToRefresh!!.isRefreshing = true
+        swipeToRefresh.isRefreshing = true
         // Lenient parsing accepts JSON that strict Gson would reject.
         gson = GsonBuilder().setLenient().create()
         // Clears the old value so a failed refresh never leaves a stale travel time on screen.
-        tvTravelTime!!.text = ""
+        tvTravelTime.text = ""
         // Retrofit requires the base URL to end with a slash so that relative endpoint paths
         // resolve under this node.
         val retrofit = Retrofit.Builder()
             .baseUrl("https://www.webcam-autoroute.eu/fr/api/node/79f61ee8-55f0-49dc-bb54-1f89522788fc/")
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
-        val service = retrofit!!.create(
+        val service = retrofit.create(
             HighwayInfoService::class.java
         )
         // On Android, Retrofit delivers these callbacks on the main thread, so views can be
         // updated directly.
-        service!!.getTravelTime().enqueue(object : Callback<TravelTime?> {
+        service.getTravelTime().enqueue(object : Callback<TravelTime?> {
             override fun onResponse(call: Call<TravelTime?>, response: Response<TravelTime?>) {
                 val travelTime = response.body()
                 // A null body, such as from a non-2xx response, or a node without a value only stops
                 // the spinner. The travel time stays blank because it was cleared before the
                 // request, and the loading label stays visible.
                 if (travelTime?.body?.und.isNullOrEmpty()) {
-                    if (swipeToRefresh!!.isRefreshing) swipeToRefresh!!.isRefreshing = false
+                    if (swipeToRefresh.isRefreshing) swipeToRefresh.isRefreshing = false
                     return
                 }
                 // Only the first entry's value is shown.
                 val time = travelTime!!.body!!.und!![0].value
-                tvTravelTime!!.text = time
+                tvTravelTime.text = time
 
                 // The loading label is hidden after the first successful value and is never shown
                 // again on later refreshes.
-                tvLoadingData!!.visibility = View.GONE
+                tvLoadingData.visibility = View.GONE
 
                 Log.d("TAG_HighwayNews", "onResponse Travel Time: $time")
-                if (swipeToRefresh!!.isRefreshing) swipeToRefresh!!.isRefreshing = false
+                if (swipeToRefresh.isRefreshing) swipeToRefresh.isRefreshing = false
             }
 
             override fun onFailure(call: Call<TravelTime?>, t: Throwable) {
-                if (swipeToRefresh!!.isRefreshing) swipeToRefresh!!.isRefreshing = false
+                if (swipeToRefresh.isRefreshing) swipeToRefresh.isRefreshing = false
                 Log.d("TAG_HighwayNews", "onResponse: " + t.message)
             }
         })

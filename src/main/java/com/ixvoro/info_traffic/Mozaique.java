@@ -25,7 +25,7 @@ public class Mozaique extends AppCompatActivity {
 
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 
-        myWebView = (WebView) findViewById(R.id.webView);
+        myWebView = findViewById(R.id.webView);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setBuiltInZoomControls(true);
         // JavaScript must be on for the javascript: URL injected in onPageFinished to run.
