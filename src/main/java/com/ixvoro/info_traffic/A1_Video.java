@@ -73,7 +73,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     private NewsAdapter adapter;
     private Gson gson;
     private TextView tvTravelTime;
-    private Thread t2;
+    private Thread refreshThread;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -227,11 +227,11 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
         }
 
         // A resume without a stop in between would leave the earlier thread running.
-        if (t2 != null) {
-            t2.interrupt();
+        if (refreshThread != null) {
+            refreshThread.interrupt();
         }
         // Restart the live stream every ten minutes
-        t2 = new Thread(new Runnable() {
+        refreshThread = new Thread(new Runnable() {
             @Override public void run() {
                 while (true) {
                     try {
@@ -258,7 +258,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
                 }
             }
         });
-        t2.start();
+        refreshThread.start();
 
         // A screen view is logged on each resume, not only on first creation.
         Bundle bundle = new Bundle();
@@ -271,7 +271,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onStop() {
         super.onStop();
-        t2.interrupt();
+        refreshThread.interrupt();
         // Mirrors onStart: on API 24+ the player lives from onStart to onStop.
         if (Util.SDK_INT > 23) {
             if (playerView != null) {

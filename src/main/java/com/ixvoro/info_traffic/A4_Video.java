@@ -203,8 +203,8 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         HighwayInfoService highwayInfoService = retrofit.create(HighwayInfoService.class);
-        Call<HighwayNews> news = highwayInfoService.getHighwayNews();
-        news.enqueue(new Callback<HighwayNews>() {
+        Call<HighwayNews> newsCall = highwayInfoService.getHighwayNews();
+        newsCall.enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 if (loadList != highwayNewsList || response.body() == null || response.body().getBody().getUnd().isEmpty()) {
@@ -238,8 +238,8 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         HighwayInfoService highwayInfoService = retrofit.create(HighwayInfoService.class);
-        Call<TravelTime> travelTime = highwayInfoService.getTravelTime();
-        travelTime.enqueue(new Callback<TravelTime>() {
+        Call<TravelTime> travelTimeCall = highwayInfoService.getTravelTime();
+        travelTimeCall.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
                 if (response.body() == null) {
@@ -269,8 +269,8 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         HighwayInfoService highwayInfoService = retrofit.create(HighwayInfoService.class);
-        Call<TravelTime> travelTime = highwayInfoService.getTravelTime();
-        travelTime.enqueue(new Callback<TravelTime>() {
+        Call<TravelTime> travelTimeCall = highwayInfoService.getTravelTime();
+        travelTimeCall.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
                 if (response.body() == null) {

@@ -144,8 +144,8 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
         getTravelTime();
         getHighwayNews();
 
-        FrameLayout bannerLinearLayout = findViewById(R.id.banner_container);
-        BannerAdManager.INSTANCE.showBannerAdmob(this,bannerLinearLayout);
+        FrameLayout bannerContainer = findViewById(R.id.banner_container);
+        BannerAdManager.INSTANCE.showBannerAdmob(this,bannerContainer);
 
 
         boolean isEnabled = SharedPref.getSavedValue("A_7",false);
@@ -198,9 +198,9 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
                 // requests.
                 if(response.body()!=null && loadList==highwayNewsList) {
                     for (int i = 0; i < response.body().size(); i++) {
-                        String value = response.body().get(i).getUuid();
-                        Log.d("TAG_Highway", "onResponse: " + value + "\n");
-                        getNews(value);
+                        String uuid = response.body().get(i).getUuid();
+                        Log.d("TAG_Highway", "onResponse: " + uuid + "\n");
+                        getNews(uuid);
                     }
                 }
 
@@ -219,11 +219,11 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
      * A separate Retrofit instance is built per uuid because the uuid is part of the base URL.
      * Retrofit requires a base URL to end with "/".
      */
-    private void getNews(String value) {
+    private void getNews(String uuid) {
         final List<HighwayNews> loadList = highwayNewsList;
 
 
-        String BASE_URL = "https://www.webcam-autoroute.eu/api/node/" + value + "/";
+        String BASE_URL = "https://www.webcam-autoroute.eu/api/node/" + uuid + "/";
 
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(BASE_URL)
@@ -232,9 +232,9 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
 
         HighwayInfoService highwayInfoService = retrofit.create(HighwayInfoService.class);
 
-        Call<HighwayNews> highwayCall = highwayInfoService.getHighwayNews();
+        Call<HighwayNews> newsCall = highwayInfoService.getHighwayNews();
 
-        highwayCall.enqueue(new Callback<HighwayNews>() {
+        newsCall.enqueue(new Callback<HighwayNews>() {
             @Override
             public void onResponse(Call<HighwayNews> call, Response<HighwayNews> response) {
                 // Items are appended in the order the responses arrive, which may differ from the
@@ -270,8 +270,8 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
                 .build();
 
         HighwayInfoService highwayInfoService = retrofit.create(HighwayInfoService.class);
-        Call<TravelTime> highwayCall = highwayInfoService.getTravelTime();
-        highwayCall.enqueue(new Callback<TravelTime>() {
+        Call<TravelTime> travelTimeCall = highwayInfoService.getTravelTime();
+        travelTimeCall.enqueue(new Callback<TravelTime>() {
             @Override
             public void onResponse(Call<TravelTime> call, Response<TravelTime> response) {
                 if (response.body() == null) {

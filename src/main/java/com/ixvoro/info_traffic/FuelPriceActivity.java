@@ -127,20 +127,20 @@ public class FuelPriceActivity extends AppCompatActivity implements NavigationVi
         // A swipe already shows the refresh spinner, so the centre progress bar is only shown for
         // the first load on create.
         if (!swipeToRefresh.isRefreshing()) progressBar.setVisibility(View.VISIBLE);
-        String hARTUrl = "https://www.highway-cams.example/fr/api/node/656dda68-b6f9-41b3-8e9c-9251a15be0e1/";
+        String fuelPriceUrl = "https://www.highway-cams.example/fr/api/node/656dda68-b6f9-41b3-8e9c-9251a15be0e1/";
         final TextView tvFuelPrice = findViewById(R.id.tv_fuel_price);
         tvFuelPrice.setText("");
 
         // Retrofit rejects a base URL that does not end with "/", so the trailing slash must stay.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(hARTUrl)
+                .baseUrl(fuelPriceUrl)
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
         HighwayInfoService service = retrofit.create(HighwayInfoService.class);
-        Call<FuelPrice> callLyon1 = service.getFuelPrice();
+        Call<FuelPrice> fuelPriceCall = service.getFuelPrice();
         // On Android, Retrofit delivers these callbacks on the main thread, so the views can be
         // changed directly.
-        callLyon1.enqueue(new Callback<FuelPrice>() {
+        fuelPriceCall.enqueue(new Callback<FuelPrice>() {
             @Override
             public void onResponse(Call<FuelPrice> call, Response<FuelPrice> response) {
                 // Retrofit also calls onResponse for non-2xx status codes. Both loading indicators

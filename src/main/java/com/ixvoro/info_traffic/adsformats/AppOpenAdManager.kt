@@ -18,7 +18,7 @@ import java.util.Date
  */
 class AppOpenAdManager {
     private var appOpenAd: AppOpenAd? = null
-    private var isopenLoadingAd = false
+    private var isLoadingAd = false
     @JvmField
     var isShowingAd = false
     var isOpenAdLoadedOrNotForRemoteConfig = false
@@ -38,12 +38,12 @@ class AppOpenAdManager {
         val idOpenAd = context.getString(R.string.app_open_ad_id)
 
         // Do not load ad if there is an unused ad or one is already loading.
-        if (isopenLoadingAd || isAdAvailable()) {
+        if (isLoadingAd || isAdAvailable()) {
             return
         }
         // Set before the asynchronous load so that a second call made before either callback
         // returns early instead of starting a parallel request.
-        isopenLoadingAd = true
+        isLoadingAd = true
         val request = AdRequest.Builder().build()
         AppOpenAd.load(
             context,
@@ -54,7 +54,7 @@ class AppOpenAdManager {
                 override fun onAdLoaded(ad: AppOpenAd) {
                     // Called when an app open ad has loaded
                     appOpenAd = ad
-                    isopenLoadingAd = false
+                    isLoadingAd = false
 
                     // This timestamp is what the four-hour check measures against.
                     loadTime = Date().time
@@ -64,7 +64,7 @@ class AppOpenAdManager {
 
                 override fun onAdFailedToLoad(loadAdError: LoadAdError) {
                     // Called when an app open ad has failed to load
-                    isopenLoadingAd = false
+                    isLoadingAd = false
                     isOpenAdLoadedOrNotForRemoteConfig = false
                     Log.d(TAG, "onAdFailedToLoad: "+loadAdError.message)
                 }
