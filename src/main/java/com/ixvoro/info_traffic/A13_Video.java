@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -470,7 +471,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
         super.onResume();
         // On API 23 and below the player is built here and released in onPause. On newer APIs
         // onStart builds it, and this branch runs only if the player is still null.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -526,7 +527,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
         reloadThread.interrupt();
         // On API 24 and above the player lives from onStart to onStop. Release must mirror the
         // initialization in onStart.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -537,7 +538,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -548,7 +549,7 @@ public class A13_Video extends AppCompatActivity implements NavigationView.OnNav
     @Override
     public void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

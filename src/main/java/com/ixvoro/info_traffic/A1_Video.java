@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -219,7 +220,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
         // From API 24 the player is created in onStart and kept while paused, because in
         // multi-window mode the activity stays visible after onPause. Up to API 23 it is created
         // here. The null check covers a resume on API 24+ where none exists.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -273,7 +274,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
         super.onStop();
         refreshThread.interrupt();
         // Mirrors onStart: on API 24+ the player lives from onStart to onStop.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -284,7 +285,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -296,7 +297,7 @@ public class A1_Video extends AppCompatActivity implements NavigationView.OnNavi
     public void onPause() {
         super.onPause();
         // Mirrors onResume: up to API 23 the player lives from onResume to onPause.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

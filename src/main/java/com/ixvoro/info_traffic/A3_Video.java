@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -484,7 +485,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         // Before API 24 the player lives between onResume and onPause; from API 24 on it lives
         // between onStart and onStop. The null check makes sure a player exists after resume
         // either way, and on API 24+ it is already set by onStart, so no second one is built.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -535,7 +536,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
     public void onStop() {
         super.onStop();
         refreshThread.interrupt();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -546,7 +547,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -557,7 +558,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onPause() {
         super.onPause();
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
@@ -467,7 +468,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         super.onResume();
         // On API 24 and above, onStart has already built the player, so this branch normally runs
         // only on API 23 and below. There the player lives between onResume and onPause.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -521,7 +522,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         super.onStop();
         // onResume starts a new reload thread every time, so the current one must be stopped here.
         refreshThread.interrupt();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -534,7 +535,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
         super.onStart();
         // On API 24 and above the activity can be visible in multi-window mode without being
         // resumed, so the player follows onStart and onStop.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -546,7 +547,7 @@ public class A4_Video extends AppCompatActivity implements NavigationView.OnNavi
     public void onPause() {
         super.onPause();
         // Mirrors onResume for API 23 and below, where the player is released on pause.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -474,7 +475,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
         // Before API 24 the player lives from onResume to onPause, and from API 24 on from onStart
         // to onStop, so it keeps playing while visible but paused in multi-window. The null check
         // also rebuilds a player that an error or reload left released.
-        if (Util.SDK_INT <= 23 || player == null) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -530,7 +531,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
         // longer visible.
         refreshThread.interrupt();
         // Pairs with onStart: on API 24+ the player is released here, not in onPause.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -541,7 +542,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -553,7 +554,7 @@ public class A6_Video extends AppCompatActivity implements NavigationView.OnNavi
     public void onPause() {
         super.onPause();
         // Pairs with onResume: before API 24 the player is released here.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

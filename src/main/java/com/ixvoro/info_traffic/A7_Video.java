@@ -2,6 +2,7 @@ package com.ixvoro.info_traffic;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -493,7 +494,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
         // On API 24 and up, onStart has already built the player, so this branch runs there only
         // if the player is null. On 23 and below, the player lives between onResume and onPause
         // instead.
-        if ((Util.SDK_INT <= 23 || player == null)) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M || player == null) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -553,7 +554,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
         refreshThread.interrupt();
         // From API 24 the activity can stay visible while paused in multi-window mode, so the
         // player is released on stop rather than on pause. onPause handles the older versions.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }
@@ -564,7 +565,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
     @Override
     public void onStart() {
         super.onStart();
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             initializePlayer();
             if (playerView != null) {
                 playerView.onResume();
@@ -576,7 +577,7 @@ public class A7_Video extends AppCompatActivity implements NavigationView.OnNavi
     public void onPause() {
         super.onPause();
 
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (playerView != null) {
                 playerView.onPause();
             }

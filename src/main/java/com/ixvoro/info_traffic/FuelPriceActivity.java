@@ -159,10 +159,10 @@ public class FuelPriceActivity extends AppCompatActivity implements NavigationVi
                 FuelPrice.Body.Und und = response.body().getBody().getUnd().get(0);
                 String text = und.getValue();
 
-                // Html.fromHtml(String, int) exists only from API 24. Flag 0 is the legacy mode,
-                // matching the older one-argument call used below.
-                if (Build.VERSION.SDK_INT >= 24) {
-                    tvFuelPrice.setText(Html.fromHtml(text, 0));
+                // Html.fromHtml(String, int) exists only from API 24. The legacy mode matches the
+                // older one-argument call used below.
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    tvFuelPrice.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     tvFuelPrice.setText(Html.fromHtml(text));
                 }
