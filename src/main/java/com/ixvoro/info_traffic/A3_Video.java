@@ -432,8 +432,7 @@ public class A3_Video extends AppCompatActivity implements NavigationView.OnNavi
         return true;
     }
 
-    private void
-    releasePlayer() {
+    private void releasePlayer() {
         // The ads loader and the view are detached first, so neither keeps a player that has been
         // released.
         adsLoader.setPlayer(null);

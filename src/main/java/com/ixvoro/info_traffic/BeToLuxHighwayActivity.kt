@@ -20,7 +20,6 @@ import com.ixvoro.info_traffic.adsformats.BannerAdManager
 import com.ixvoro.info_traffic.model.E411RouteResponse
 import java.io.IOException
 import java.io.InputStream
-import kotlin.text.Charsets
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

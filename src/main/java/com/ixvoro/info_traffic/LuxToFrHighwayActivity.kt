@@ -137,7 +137,7 @@ class LuxToFrHighwayActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Logged on every resume, so coming back to this screen counts as another view.
-        var bundle = Bundle()
+        val bundle = Bundle()
         bundle.putString("screen_name", "A31")
         bundle.putString("screen_class", "LuxToFrHighwayActivity")
         val analytics = FirebaseAnalytics.getInstance(this)

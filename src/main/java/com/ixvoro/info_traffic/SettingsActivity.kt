@@ -79,7 +79,7 @@ class SettingsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         // Switch Listeners
 
         a1SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_1", checked);
+            SharedPref.saveValue("A_1", checked)
             // Checking sends the tag with a fixed value. Unchecking deletes the tag rather than
             // storing an off value, so an unsubscribed device carries no tag at all. The
             // SharedPref key and the tag key are separate names, so a rename has to keep both in
@@ -89,49 +89,49 @@ class SettingsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         }
 
         a3SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_3", checked);
+            SharedPref.saveValue("A_3", checked)
             if (checked) OneSignal.sendTag("Highway3", "A3")
             else OneSignal.deleteTag("Highway3")
         }
 
         a4SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_4", checked);
+            SharedPref.saveValue("A_4", checked)
             if (checked) OneSignal.sendTag("Highway4", "A4")
             else OneSignal.deleteTag("Highway4")
         }
 
         a6SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_6", checked);
+            SharedPref.saveValue("A_6", checked)
             if (checked) OneSignal.sendTag("Highway6", "A6")
             else OneSignal.deleteTag("Highway6")
         }
 
         a7SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_7", checked);
+            SharedPref.saveValue("A_7", checked)
             if (checked) OneSignal.sendTag("Highway7", "A7")
             else OneSignal.deleteTag("Highway7")
         }
 
         a13SwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("A_13", checked);
+            SharedPref.saveValue("A_13", checked)
             if (checked) OneSignal.sendTag("Highway13", "A13")
             else OneSignal.deleteTag("Highway13")
         }
 
         policeSwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("POLICE_INFO", checked);
+            SharedPref.saveValue("POLICE_INFO", checked)
             if (checked) OneSignal.sendTag("PoliceInfo", "On")
             else OneSignal.deleteTag("PoliceInfo")
         }
 
         prixSwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("FUEL_PRICE", checked);
+            SharedPref.saveValue("FUEL_PRICE", checked)
             if (checked) OneSignal.sendTag("FuelPrice", "On")
             else OneSignal.deleteTag("FuelPrice")
         }
 
         bypassSwNotification.setOnCheckedChangeListener { _, checked ->
-            SharedPref.saveValue("BYPASS", checked);
+            SharedPref.saveValue("BYPASS", checked)
             // Here the tag key is the same string as the SharedPref key, unlike the switches
             // above.
             if (checked) OneSignal.sendTag("BYPASS", "On")
@@ -139,7 +139,7 @@ class SettingsActivity : AppCompatActivity(), NavigationView.OnNavigationItemSel
         }
 
         tvPrivacyPolicy.setOnClickListener {
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)));
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.privacy_url)))
             startActivity(intent)
         }
     }

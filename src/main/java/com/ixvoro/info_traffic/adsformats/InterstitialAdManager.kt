@@ -17,7 +17,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import com.ixvoro.info_traffic.R
 import com.ixvoro.info_traffic.interfaces.InterstitialAdCallback
-import kotlin.jvm.JvmStatic
 
 /**
  * Process-wide singleton, so the ad, its flag and the click count are shared by every caller.
